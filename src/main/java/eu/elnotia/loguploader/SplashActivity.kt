@@ -1,0 +1,24 @@
+package eu.elnotia.loguploader
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+
+import androidx.appcompat.app.AppCompatActivity
+
+class SplashActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        val activity = this
+        // The delay runs on the main thread after 1500 ms. finish() removes the splash from the
+        // back stack, so Back does not return to it.
+        Handler(Looper.getMainLooper()).postDelayed({
+            val intent = Intent(activity, MainActivity::class.java)
+            startActivity(intent)
+            finish()
+        }, 1500) // 1.5 segundos
+    }
+}

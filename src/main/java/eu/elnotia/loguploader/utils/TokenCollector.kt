@@ -1,0 +1,13 @@
+package eu.elnotia.loguploader.utils
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class TokenCollector(
+  private val downstream: FlowCollector<String>
+) : FlowCollector<Preferences> {
+  override suspend fun emit(value: Preferences) {
+    // Emits an empty string when TOKEN is absent, never null.
+    downstream.emit(value[PreferencesManager.TOKEN]?:"")
+  }
+}
