@@ -6,12 +6,14 @@ import android.net.Uri
 import android.provider.Settings
 
 import androidx.compose.material.AlertDialog
+import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 
@@ -51,13 +53,15 @@ fun LogUploaderApp() {
                         data = Uri.parse("package:${ctx.packageName}")
                     }
                     ctx.startActivity(intent)
-                }) { }
+                }) { Text(stringResource(R.string.battery_opt_positive)) }
             },
             dismissButton = {
-                TextButton(onClick = { appViewModel.dismissBatteryRationale() }) { }
+                TextButton(onClick = { appViewModel.dismissBatteryRationale() }) {
+                    Text(stringResource(R.string.battery_opt_negative))
+                }
             },
-            title = { },
-            text = { }
+            title = { Text(stringResource(R.string.battery_opt_title)) },
+            text = { Text(stringResource(R.string.battery_opt_message)) }
         )
     }
 

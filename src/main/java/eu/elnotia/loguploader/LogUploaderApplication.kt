@@ -13,7 +13,7 @@ class LogUploaderApplication : Application() {
         super.onCreate()
         
         // Inicializar canales de notificación
-        createNotifChannels(this)
+        createNotifChannels()
         
         // Inicializar logging
         if (BuildConfig.DEBUG) {

@@ -8,6 +8,11 @@ import android.os.PowerManager
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.lifecycleScope
+
+import eu.elnotia.loguploader.utils.PreferencesManager
+
+import kotlinx.coroutines.launch
 
 import timber.log.Timber
 
@@ -25,6 +30,17 @@ class MainActivity : ComponentActivity() {
         
         // Solicitar permiso de notificaciones en Android 13+
         ensurePostNotificationsPermission()
+    }
+
+    @Deprecated("MediaFolderSelectionScreen picks its folder with startActivityForResult")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        // 2001: media folder picked in MediaFolderSelectionScreen.
+        if (requestCode == 2001 && resultCode == RESULT_OK && uri != null) {
+            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            lifecycleScope.launch { PreferencesManager(this@MainActivity).saveMediaFolderUri(uri.toString()) }
+        }
     }
 
     private fun ensurePostNotificationsPermission() {

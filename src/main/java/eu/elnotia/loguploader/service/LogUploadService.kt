@@ -68,9 +68,9 @@ class LogUploadService : Service() {
     }
 
     // --- red / prefs / auth ---
-    private lateinit var prefs: PreferencesManager
-    private lateinit var authRepository: AuthRepository
-    private lateinit var authApiWithToken: AuthApiService
+    internal lateinit var prefs: PreferencesManager
+    internal lateinit var authRepository: AuthRepository
+    internal lateinit var authApiWithToken: AuthApiService
 
     // --- ciclo de vida ---
     private var wakeLock: PowerManager.WakeLock? = null
@@ -92,14 +92,14 @@ class LogUploadService : Service() {
     private var folderWatcherService: FolderWatcherService? = null
 
     // --- Uploaders en curso ---
-    private val activeUploaders = ConcurrentHashMap<String, GrowingFileUploader>()
+    internal val activeUploaders = ConcurrentHashMap<String, GrowingFileUploader>()
 
     // --- Token, SAF y otros ajustes ---
-    private var currentToken = ""
+    internal var currentToken = ""
     private var currentTenant = ""
     private var currentInstallationId = ""
-    private var currentFolderUriStr = ""
-    private var currentCustomBaseUrl = "https://api.example/fleet-api/"
+    internal var currentFolderUriStr = ""
+    internal var currentCustomBaseUrl = "https://api.example/fleet-api/"
 
     // --- Estados locales ---
 
@@ -126,7 +126,7 @@ class LogUploadService : Service() {
     private val finalizedQueue = Channel<FinalizedUpload>(Channel.UNLIMITED)
 
     // Cliente de subida (sin interceptor de auth)
-    private val okHttpClient = OkHttpClient.Builder()
+    internal val okHttpClient = OkHttpClient.Builder()
         .addInterceptor(HttpLoggingInterceptor { message -> Timber.tag("LogUploadService").d(message) }.apply { level = HttpLoggingInterceptor.Level.BASIC })
         .connectTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
@@ -219,7 +219,7 @@ class LogUploadService : Service() {
                 prefs.saveFolderUri(Uri.EMPTY)
                 currentFolderUriStr = ""
 
-                showLogsStopped(this, getString(R.string.reason_permission_lost))
+                showLogsStopped(getString(R.string.reason_permission_lost))
 
                 stopSelf()
                 return
@@ -229,7 +229,7 @@ class LogUploadService : Service() {
         // Base URL dinámica
         prefs.customBaseUrlFlow.collectLatest { customUrl ->
             if (customUrl != currentCustomBaseUrl) {
-                currentCustomBaseUrl = customUrl
+                onCustomBaseUrlChanged(customUrl)
             }
         }
     }
@@ -285,7 +285,7 @@ class LogUploadService : Service() {
     }
 
     // Recibe eventos del watcher
-    private suspend fun handleFileEvent(fileName: String, sizeHint: Long = -1) {
+    internal suspend fun handleFileEvent(fileName: String, sizeHint: Long = -1) {
         // Uploads are tracked by name only, so a new file reusing an uploaded name is skipped.
         if (prefs.uploadedFilesFlow.first().contains(fileName)) return
 
@@ -365,7 +365,7 @@ class LogUploadService : Service() {
             authApiWithToken,
             { currentToken },
             {
-                showLogsStarted(this@LogUploadService)
+                showLogsStarted()
             },
             {
                 serviceScope.launch {
@@ -401,7 +401,7 @@ class LogUploadService : Service() {
             stopRequested = true
             stop()
             Timber.tag("LogUploadService").i("Finalizando uploader manual para: $fileName")
-            showLogsStopped(this@LogUploadService, getString(R.string.reason_manual))
+            showLogsStopped(getString(R.string.reason_manual))
         }
 
         checkReleaseWakeLock()
@@ -481,9 +481,8 @@ class LogUploadService : Service() {
                     // Summary si vaciamos la cola y ya no hay uploaders activos
                     if (becameEmpty && activeUploaders.isEmpty() && hadUploads) {
                         notify(
-                            this@LogUploadService,
                             1003,
-                            buildUploadsSummary(this@LogUploadService)
+                            buildUploadsSummary()
                         )
                     }
                 } else {
@@ -518,9 +517,9 @@ class LogUploadService : Service() {
             val genResp = authApiWithToken.generatePresignedUrl(currentTenant, name)
 
             if (!genResp.isSuccessful) {
-                notify(this, ID_STATUS, buildUploadFinished(this, false, "(${genResp.code()}) ${genResp.message()}"))
+                notify(ID_STATUS, buildUploadFinished(false, "(${genResp.code()}) ${genResp.message()}"))
                 // The failure notice stays visible for 2.5 s before it is cancelled.
-                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(this@LogUploadService, ID_STATUS) }, 2500)
+                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(ID_STATUS) }, 2500)
                 return false
             }
             // A missing URL fails without a notification, and the worker requeues the item.
@@ -533,7 +532,7 @@ class LogUploadService : Service() {
                 if (totalLen > 0) "0% · $name"
                 else "Subiendo… · $name"
 
-            notify(this, ID_STATUS, buildUploadOngoing(this, startText, if (totalLen > 0) 0 else null))
+            notify(ID_STATUS, buildUploadOngoing(startText, if (totalLen > 0) 0 else null))
 
             // 3) Body con progreso a UI
             var written = 0L
@@ -547,7 +546,7 @@ class LogUploadService : Service() {
                 "application/octet-stream".toMediaType(),
                 totalLen
             ) { sent ->
-                written = sent
+                written += sent
                 val eff = totalLen
                 // Progress callbacks that arrive after the PUT has returned are ignored, so a late
                 // post cannot restore the ongoing notification after it has been cancelled.
@@ -562,7 +561,7 @@ class LogUploadService : Service() {
                             lastPctShown = pct
                             Handler(Looper.getMainLooper()).post {
                                 val ui = if (pct >= 0) "$pct% · $name" else "Subiendo… · $name"
-                                notify(this@LogUploadService, ID_STATUS, buildUploadOngoing(this@LogUploadService, ui, if (pct >= 0) pct else null))
+                                notify(ID_STATUS, buildUploadOngoing(ui, if (pct >= 0) pct else null))
                             }
                         }
                     }
@@ -574,17 +573,17 @@ class LogUploadService : Service() {
             putDone = true
 
             return if (putResp.isSuccessful) {
-                Handler(Looper.getMainLooper()).post { cancelNotify(this@LogUploadService, ID_STATUS) }
+                Handler(Looper.getMainLooper()).post { cancelNotify(ID_STATUS) }
                 true
             } else {
-                notify(this, ID_STATUS, buildUploadFinished(this, false, "(${putResp.code})"))
-                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(this@LogUploadService, ID_STATUS) }, 2500)
+                notify(ID_STATUS, buildUploadFinished(false, "(${putResp.code})"))
+                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(ID_STATUS) }, 2500)
                 false
             }
 
         } catch (e: Exception) {
-            notify(this, ID_STATUS, buildUploadFinished(this@LogUploadService, false, e.message ?: "Error"))
-            Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(this@LogUploadService, ID_STATUS) }, 2500)
+            notify(ID_STATUS, buildUploadFinished(false, e.message ?: "Error"))
+            Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(ID_STATUS) }, 2500)
             return false
         }
     }
@@ -647,7 +646,7 @@ class LogUploadService : Service() {
         super.onTaskRemoved(rootIntent)
         val reason = getString(R.string.reason_swipe)
         Timber.tag("LogUploadService").i("onTaskRemoved - Deteniendo servicio. Motivo: $reason")
-        showLogsStopped(this, reason)
+        showLogsStopped(reason)
         stopSelf()
     }
 

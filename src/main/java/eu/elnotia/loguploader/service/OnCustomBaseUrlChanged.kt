@@ -5,7 +5,7 @@ import eu.elnotia.loguploader.network.NetworkModule
 /**
  * Applies a new custom base URL and rebuilds the authenticated API.
  */
-private suspend fun LogUploadService.onCustomBaseUrlChanged(url: String) {
+internal suspend fun LogUploadService.onCustomBaseUrlChanged(url: String) {
     currentCustomBaseUrl = url
     // Passing a lambda rather than the value means currentToken is read each time it is invoked,
     // not fixed now.

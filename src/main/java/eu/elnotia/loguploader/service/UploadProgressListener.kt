@@ -33,8 +33,7 @@ private class UploadProgressListener(
             lastPct.element = pct
             service.notify(
                 notifId,
-                buildUploadOngoing(
-                    service,
+                service.buildUploadOngoing(
                     if (pct >= 0) "$pct% · $fileName" else "Subiendo… · $fileName",
                     if (pct >= 0) pct else null
                 )

@@ -394,7 +394,7 @@ class GrowingFileUploader(
             if (!wasVisible) {
                 onFirstChunkSent?.invoke()
             }
-            ensureLogsStateActiveVisible(context)
+            context.ensureLogsStateActiveVisible()
         } else {
             val code = res?.code() ?: -1
             val errBody = res?.errorBody()?.string() ?: ""
@@ -433,7 +433,7 @@ class GrowingFileUploader(
                     if (idleShort >= shortInactivityMs) {
                         // Ocultar popup si estaba visible por el último envío
                         if (sendingVisible.compareAndSet(true, false)) {
-                            hideLogsStateImmediate(context)
+                            context.hideLogsStateImmediate()
                         }
                     }
                 }

@@ -13,6 +13,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+// Key for custom base URL
+val CUSTOM_BASE_URL = stringPreferencesKey("custom_base_url")
+
 class PreferencesManager(private val context: Context) {
 
     companion object {
@@ -107,19 +110,17 @@ class PreferencesManager(private val context: Context) {
     // Store list of uploaded files (using a single string with delimiter for simplicity)
     // Key for the uploaded files string
     private val UPLOADED_FILES = stringPreferencesKey("uploaded_files")
-    // Key for custom base URL
-    private val CUSTOM_BASE_URL = stringPreferencesKey("custom_base_url")
 
     suspend fun saveCustomBaseUrl(url: String) {
         context.dataStore.edit { it[CUSTOM_BASE_URL] = url }
     }
 
-    fun getCustomBaseUrlFlow(): Flow<String> = context.dataStore.data.map {
+    val customBaseUrlFlow: Flow<String> = context.dataStore.data.map {
         // This URL is used whenever no custom base URL has been saved.
         it[CUSTOM_BASE_URL] ?: "https://uploads.example"
     }
 
-    fun getUploadedFilesFlow(): Flow<Set<String>> = context.dataStore.data.map { preferences ->
+    val uploadedFilesFlow: Flow<Set<String>> = context.dataStore.data.map { preferences ->
         val filesString = preferences[UPLOADED_FILES]
         // An empty string is treated as no entries, because splitting it would yield a set holding
         // one empty name.

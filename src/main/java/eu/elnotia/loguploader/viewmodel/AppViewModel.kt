@@ -26,6 +26,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private val prefs = PreferencesManager(application)
     private val _uploadedFiles = MutableStateFlow<Set<String>>(emptySet())
+    val uploadedFiles: StateFlow<Set<String>> = _uploadedFiles
 
     private val _loginError = MutableStateFlow<String?>(null)
     val loginError: StateFlow<String?> = _loginError
@@ -324,7 +325,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // stopped below.
             _token.value = ""
             // Notify user
-            showLogsStopped(getApplication(), getApplication<Application>().getString(R.string.reason_manual))
+            getApplication<Application>().showLogsStopped(getApplication<Application>().getString(R.string.reason_manual))
             stopService()
         }
     }

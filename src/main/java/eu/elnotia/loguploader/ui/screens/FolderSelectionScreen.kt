@@ -35,6 +35,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -125,14 +126,14 @@ fun FolderSelectionScreen(viewModel: AppViewModel, navController: NavController)
                 TextButton(onClick = {
                     folderLauncher.launch(null)
                     showAskUseExistingFolder = false
-                }) { }
+                }) { Text(stringResource(R.string.select_button)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     showAskUseExistingFolder = false
-                }) { }
+                }) { Text(stringResource(R.string.cancel_button)) }
             },
-            title = { },
+            title = { Text(stringResource(R.string.folder_detected_title)) },
             text = { Text(stringResource(R.string.folder_detected_message, existingFolder ?: "")) }
         )
     }
@@ -169,6 +170,7 @@ fun FolderSelectionScreen(viewModel: AppViewModel, navController: NavController)
                     onClick = { navController.navigate("login") { } },
                     modifier = Modifier.size(48.dp)
                 ) {
+                    Icon(Icons.Default.Person, contentDescription = stringResource(R.string.change_credentials))
                 }
             }
 
@@ -209,7 +211,9 @@ fun FolderSelectionScreen(viewModel: AppViewModel, navController: NavController)
             Button(
                 onClick = { folderLauncher.launch(null) },
                 modifier = Modifier.align(Alignment.CenterHorizontally)
-            ) { }
+            ) {
+                Text(stringResource(if (folderUri.isBlank()) R.string.choose_folder else R.string.change_folder))
+            }
         }
 
         // RIGHT: lista completa de logs (scroll)

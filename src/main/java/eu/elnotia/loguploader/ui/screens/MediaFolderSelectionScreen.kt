@@ -39,10 +39,16 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.documentfile.provider.DocumentFile
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
+import eu.elnotia.loguploader.utils.MediaFolderUriFlow
 import eu.elnotia.loguploader.utils.PreferencesManager
+import eu.elnotia.loguploader.utils.dataStore
 import eu.elnotia.loguploader.viewmodel.AppViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private val PREF_MEDIA_FOLDER = stringPreferencesKey("media_folder_uri")
+
+data class MediaFile(val uri: Uri, val name: String, val isImage: Boolean)
 
 @Composable
 fun MediaFolderSelectionScreen(
@@ -76,6 +82,16 @@ fun MediaFolderSelectionScreen(
     var selectedFolderName by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
+        // Follows the stored media folder, so a folder picked through request 2001 is listed.
+        MediaFolderUriFlow(context.dataStore.data).collect { uri ->
+            if (uri != null) {
+                val (name, files) = withContext(Dispatchers.IO) {
+                    DocumentFile.fromTreeUri(context, uri)?.name to listMediaFiles(context, uri)
+                }
+                selectedFolderName = name
+                mediaFiles = files
+            }
+        }
     }
 
     Column(

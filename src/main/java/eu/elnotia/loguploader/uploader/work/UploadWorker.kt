@@ -34,7 +34,7 @@ class UploadWorker(
      * instead of adding a new one.
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val notification = buildUploadOngoing(ctx, contentText = "Preparando…", progress = null)
+        val notification = ctx.buildUploadOngoing(text = "Preparando…", progress = null)
         return ForegroundInfo(1001, notification)
     }
 
@@ -58,7 +58,7 @@ class UploadWorker(
         val totalBytes = sizeProbe?.use { it.statSize } ?: -1L
 
         // Notificación inicial “Conectando…”
-        notify(ctx, 1001, buildUploadOngoing(ctx, contentText = "Conectando…", progress = null))
+        ctx.notify(1001, ctx.buildUploadOngoing(text = "Conectando…", progress = null))
 
         // Progreso con "último emitido" para evitar duplicados
         var readAccum = 0L
@@ -89,10 +89,9 @@ class UploadWorker(
                 lastEmitMs = now
                 lastEmittedPct = pct
                 val text = if (pct >= 0) "$pct% · $fileName" else "Subiendo… · $fileName"
-                notify(
-                    ctx,
+                ctx.notify(
                     1001,
-                    buildUploadOngoing(ctx, contentText = text, progress = if (pct >= 0) pct else null)
+                    ctx.buildUploadOngoing(text = text, progress = if (pct >= 0) pct else null)
                 )
             }
         }
@@ -106,10 +105,9 @@ class UploadWorker(
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     // Notificación de error con el código/mensaje
-                    notify(
-                        ctx,
+                    ctx.notify(
                         1001,
-                        buildUploadFinished(ctx, success = false, detail = "(${resp.code}) ${resp.message}")
+                        ctx.buildUploadFinished(success = false, summary = "(${resp.code}) ${resp.message}")
                     )
                     // A non-2xx response is retried by WorkManager. The next attempt sends the
                     // whole file again.
@@ -120,16 +118,15 @@ class UploadWorker(
             // notification.
             if (isLastInBatch) {
                 // Notificación final de éxito …
-                showUploadBatchFinished(ctx, success = true, detail = "Subida finalizada")
+                ctx.showUploadBatchFinished(success = true, summary = "Subida finalizada")
                 // … y cancelamos la notificación del lote
-                cancelUploadBatch(ctx)
+                ctx.cancelUploadBatch()
             }
             Result.success()
         } catch (t: Throwable) {
-            notify(
-                ctx,
+            ctx.notify(
                 1001,
-                buildUploadFinished(ctx, success = false, detail = t.message ?: "Error desconocido")
+                ctx.buildUploadFinished(success = false, summary = t.message ?: "Error desconocido")
             )
             // Any exception, including a stream that cannot be opened, leads to a retry rather
             // than a failure.
