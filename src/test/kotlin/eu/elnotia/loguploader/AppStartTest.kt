@@ -41,9 +41,11 @@ class AppStartTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
 
-        ActivityScenario.launch<MainActivity>(next).onActivity { main ->
-            assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(main).lastRequestedPermission.requestedPermissions)
+        ActivityScenario.launch<MainActivity>(next).use { scenario ->
+            scenario.onActivity { main ->
+                assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(main).lastRequestedPermission.requestedPermissions)
+            }
+            compose.onNodeWithText(app.getString(R.string.login_title)).assertIsDisplayed()
         }
-        compose.onNodeWithText(app.getString(R.string.login_title)).assertIsDisplayed()
     }
 }

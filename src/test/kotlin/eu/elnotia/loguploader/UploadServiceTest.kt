@@ -45,6 +45,7 @@ class UploadServiceTest {
     private lateinit var server: UploadServer
     private lateinit var folder: File
     private var service: ServiceController<LogUploadService>? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
     private val oldTime = System.currentTimeMillis() - 30 * 60 * 1000L
 
     @Before fun start() {
@@ -54,6 +55,7 @@ class UploadServiceTest {
     }
 
     @After fun stop() {
+        scenario?.close()
         service?.destroy()
         server.stop()
     }
@@ -85,7 +87,7 @@ class UploadServiceTest {
         file("notes.txt", "notes\n", oldTime)
         file("data.bin", "binary", oldTime)
 
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
         compose.onNodeWithText(app.getString(R.string.battery_opt_negative)).performClick()
         scenario.onActivity { TestApp.viewModel(it).updateCustomBaseUrl(server.url) }
         compose.fillLogin()
@@ -116,7 +118,6 @@ class UploadServiceTest {
         live.appendText("second line\n")
         live.setLastModified(System.currentTimeMillis() + 1000)
         idleMainUntil(15_000) { streamed.readText() == "first line\nsecond line\n" }
-        scenario.close()
     }
 
     @Test

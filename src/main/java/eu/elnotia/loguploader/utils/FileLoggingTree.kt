@@ -120,7 +120,8 @@ class FileLoggingTree(private val context: Context) : Timber.Tree() {
                 Log.e("FileLoggingTree", "No se pudo crear el archivo de log ${file.absolutePath}", e)
             }
         }
-        Timber.tag("FileLoggingTree").d("Nuevo archivo de log: ${file.name}")
+        // Log, not Timber: this tree is planted, and logging through it here would rotate again.
+        Log.d("FileLoggingTree", "Nuevo archivo de log: ${file.name}")
         return file
     }
 
