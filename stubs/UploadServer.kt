@@ -29,7 +29,7 @@ import okio.source
  * - POST /uploads/chunk (multipart tenant, appId, fileName, offset, chunk): writes the chunk at its
  *   offset into the file of (tenant, app id, file name).
  * Every call but login and the signed PUT needs a token that is known and not expired.
- * By hand: UploadServerKt.main(folder, user:password:tenant ...) prints the URL to give the app.
+ * By hand (README): UploadServerKt.main(folder, user:password:tenant ...) prints the URL to give the app.
  */
 class UploadServer(
     private val accounts: List<Account>,
