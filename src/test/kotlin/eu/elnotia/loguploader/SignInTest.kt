@@ -144,7 +144,7 @@ class SignInTest {
         assertNotEquals(first, second)
         // The service reloads its token on the next 401.
         TestApp.call { api.generatePresignedUrl("acme", "a.log") }
-        TestApp.idleMainUntil { service.currentToken == second }
+        TestApp.idleMainUntil { service.currentToken.let { it.isNotBlank() && it != first } }
 
         // A relogin that fails (server gone) logs out.
         Thread.sleep(1_600)

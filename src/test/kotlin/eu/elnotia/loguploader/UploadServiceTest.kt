@@ -128,8 +128,8 @@ class UploadServiceTest {
         // The server can't store retry.log until the folder in its way is gone.
         val blocker = server.uploadedFile("acme", "retry.log").apply { mkdirs() }
         startSignedIn()
-        Thread.sleep(1_500)
-        idleMainUntil { true }
+        val error = app.getString(R.string.ntf_upload_title_error)
+        idleMainUntil { TestApp.notification(1001)?.extras?.getString("android.title") == error }
         assertFalse("retry.log" in uploadedNames())
         blocker.delete()
         idleMainUntil(20_000) { "retry.log" in uploadedNames() }
