@@ -81,7 +81,9 @@ class SignInTest {
         assertEquals(address, clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         compose.onNodeWithContentDescription(app.getString(R.string.logout)).performClick()
-        TestApp.idleMainUntil { TestApp.token().isEmpty() }
+        // The logout ends on the main thread: stored values cleared, notice posted, service stopped.
+        TestApp.idleMainUntil { TestApp.notification(1004) != null }
+        assertEquals("", TestApp.token())
         assertEquals(null, runBlocking { TestApp.prefs.getFolderUri() })
         assertEquals(LogUploadService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         val stopped = TestApp.notification(1004)!!
