@@ -8,10 +8,9 @@ import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.compose.rememberNavController
-import androidx.activity.compose.setContent
 import androidx.test.core.app.ActivityScenario
 import eu.elnotia.loguploader.TestApp.app
 import eu.elnotia.loguploader.TestApp.fillLogin
@@ -19,7 +18,6 @@ import eu.elnotia.loguploader.TestApp.idleMainUntil
 import eu.elnotia.loguploader.TestApp.prefs
 import eu.elnotia.loguploader.TestApp.waitForText
 import eu.elnotia.loguploader.stubs.FolderDocumentsProvider
-import eu.elnotia.loguploader.ui.screens.MediaFolderSelectionScreen
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -129,11 +127,8 @@ class ScreensTest {
     fun mediaFolderPickedThroughRequest2001IsListed() {
         val media = tmp.newFolder("media")
         listOf("photo.jpg", "shot.PNG", "clip.mp4", "notes.txt").forEach { File(media, it).writeText("x") }
-        launch()
-        dismissBattery()
-        scenario.onActivity {
-            it.setContent { MediaFolderSelectionScreen(TestApp.viewModel(it), rememberNavController()) }
-        }
+        openFolderScreen()
+        compose.onNodeWithContentDescription("Carpeta de medios").performClick()
         compose.onNodeWithText("Seleccionar carpeta de medios").performClick()
         scenario.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult

@@ -89,6 +89,8 @@ class SignInTest {
         val stopped = TestApp.notification(1004)!!
         assertEquals(app.getString(R.string.ntf_logs_stopped_text, app.getString(R.string.reason_manual)),
             stopped.extras.getString("android.text"))
+        compose.onNodeWithContentDescription(app.getString(R.string.logout)).assertDoesNotExist()
+        compose.onNodeWithText(address).assertDoesNotExist()
     }
 
     @Test

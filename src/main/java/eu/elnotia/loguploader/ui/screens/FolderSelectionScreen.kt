@@ -35,6 +35,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.PermMedia
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -171,6 +172,12 @@ fun FolderSelectionScreen(viewModel: AppViewModel, navController: NavController)
                     modifier = Modifier.size(48.dp)
                 ) {
                     Icon(Icons.Default.Person, contentDescription = stringResource(R.string.change_credentials))
+                }
+                IconButton(
+                    onClick = { navController.navigate("media_folder_selection") },
+                    modifier = Modifier.size(48.dp).align(Alignment.CenterEnd)
+                ) {
+                    Icon(Icons.Default.PermMedia, contentDescription = "Carpeta de medios")
                 }
             }
 

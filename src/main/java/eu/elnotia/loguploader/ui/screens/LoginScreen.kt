@@ -75,7 +75,9 @@ fun LoginScreen(viewModel: AppViewModel, navController: NavController) {
     val alias by viewModel.alias.collectAsState()
     val coroutineScope = rememberCoroutineScope()
     val loginError by viewModel.loginError.collectAsState()
-    val isLoggedIn = viewModel.isLoggedIn()
+    val token by viewModel.token.collectAsState()
+    // Keyed on what the rule reads, so a login or logout recomposes the signed-in parts.
+    val isLoggedIn = remember(token, tenant, rtmpPort, alias) { viewModel.isLoggedIn() }
     // Keyed on alias, so the regex runs again only when the alias text changes, not on every
     // recomposition.
     val isAliasValid = remember(alias) { isValidAlias(alias) }
