@@ -75,6 +75,8 @@ object TestApp {
         type("Password", password)
         type("Tenant", account.tenant)
         type("Alias", alias)
+        // Sign-in reads the stored fields, which are saved in the order typed.
+        idleMainUntil { runBlocking { prefs.getAlias() } == alias }
     }
 
     fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {

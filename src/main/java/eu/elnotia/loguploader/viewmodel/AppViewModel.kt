@@ -12,6 +12,7 @@ import eu.elnotia.loguploader.network.NetworkModule
 import eu.elnotia.loguploader.repository.AuthRepository
 import eu.elnotia.loguploader.utils.PreferencesManager
 import eu.elnotia.loguploader.utils.showLogsStopped
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -301,9 +302,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         stopService()
     }
 
-    fun updateCustomBaseUrl(newUrl: String) {
+    /** Returns the save, which a login that reads the stored URL waits for. */
+    fun updateCustomBaseUrl(newUrl: String): Job {
         _customBaseUrl.value = newUrl
-        viewModelScope.launch { prefs.saveCustomBaseUrl(newUrl) }
+        return viewModelScope.launch { prefs.saveCustomBaseUrl(newUrl) }
     }
 
     fun areCredentialsSet(): Boolean {

@@ -362,11 +362,13 @@ fun LoginScreen(viewModel: AppViewModel, navController: NavController) {
                     // four fields are non-blank, not alias validity or the installation id that
                     // the button requires.
                     val loginFieldsFilled = listOf(user, pass, tenant, alias).all { it.isNotBlank() }
-                    viewModel.updateCustomBaseUrl(newBaseUrl)
+                    val urlSaved = viewModel.updateCustomBaseUrl(newBaseUrl)
                     if (loginFieldsFilled) {
                         // Runs in the screen's scope, so it is cancelled if the screen leaves
-                        // composition before it finishes.
+                        // composition before it finishes. The login reads the stored URL, so it
+                        // waits for the new one to be saved.
                         coroutineScope.launch {
+                            urlSaved.join()
                             autoLogin(viewModel, navController)
                         }
                     }
