@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
 
 /** J12: the debug log files. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +46,12 @@ class FileLoggingTreeTest {
         assertFalse(stale.exists())
         assertTrue(recent.exists())
 
-        tree.i("x".repeat(5 * 1024 * 1024))
-        tree.i("after rotation")
+        // Planted alone, as the app plants it: the new part's own log line must not rotate again.
+        Timber.uprootAll()
+        Timber.plant(tree)
+        Timber.i("x".repeat(5 * 1024 * 1024))
+        Timber.i("after rotation")
+        Timber.uproot(tree)
         val part1 = parts().single { it.endsWith("_p1.txt") }
         assertTrue(File(logDir, part1.replace("_p1.txt", "_p0.txt")).length() > 5 * 1024 * 1024)
         assertTrue(File(logDir, part1).readText().contains("I/App: after rotation"))

@@ -118,6 +118,31 @@ class UploadServiceTest {
         live.appendText("second line\n")
         live.setLastModified(System.currentTimeMillis() + 1000)
         idleMainUntil(15_000) { streamed.readText() == "first line\nsecond line\n" }
+
+        // A rotated (smaller) file is streamed again from byte 0, though its larger size was reported.
+        TestApp.call { started.handleFileEvent("live.log", live.length()) }
+        live.writeText("rotated\n")
+        idleMainUntil(15_000) { streamed.readText().startsWith("rotated\n") }
+
+        // A stopped uploader (another file came) still sends all it has read, one chunk at a time.
+        // Moved in whole, so the uploader's first read takes all of it.
+        val big = File(folder, "big.log").also { file("big.part", "0123456789abcdef".repeat(512 * 1024)).renameTo(it) }
+        val bigStreamed = server.chunkedFile("acme", appId, "big.log")
+        idleMainUntil(15_000) { bigStreamed.exists() }
+        file("next.log", "next\n")
+        TestApp.call { started.handleFileEvent("next.log") }
+        idleMainUntil(30_000) { bigStreamed.length() == big.length() }
+        assertEquals(big.readText(), bigStreamed.readText())
+    }
+
+    @Test
+    fun aStoredServerEqualToTheInitialOneStillGetsItsApi() {
+        runBlocking {
+            prefs.saveToken("t")
+            prefs.saveCustomBaseUrl("https://api.example/fleet-api/")
+        }
+        val started = startService()
+        idleMainUntil { runCatching { started.authApiWithToken }.isSuccess }
     }
 
     @Test

@@ -107,7 +107,7 @@ class LogUploadService : Service() {
     private val FINALIZATION_IDLE_MS = 20L * 60 * 1000
 
     // Momento del último evento visto por archivo
-    private val lastModifiedMap = mutableMapOf<String, Long>()
+    private val lastModifiedMap = ConcurrentHashMap<String, Long>()
 
     // Control de recursos de red/IO y cola final
     private val uploadMutex = Mutex()
@@ -226,9 +226,9 @@ class LogUploadService : Service() {
             }
         }
 
-        // Base URL dinámica
+        // Base URL dinámica; the first URL builds the API even when it equals the initial one.
         prefs.customBaseUrlFlow.collectLatest { customUrl ->
-            if (customUrl != currentCustomBaseUrl) {
+            if (customUrl != currentCustomBaseUrl || !::authApiWithToken.isInitialized) {
                 onCustomBaseUrlChanged(customUrl)
             }
         }
@@ -383,7 +383,8 @@ class LogUploadService : Service() {
         )
 
         // The uploader is registered before it starts, so checkReleaseWakeLock sees it as active.
-        activeUploaders[fileName] = uploader
+        // putIfAbsent keeps a concurrent event for the same name from starting a second one.
+        if (activeUploaders.putIfAbsent(fileName, uploader) != null) return
         uploader.startUploading()
         acquireWakeLock()
     }
@@ -571,6 +572,7 @@ class LogUploadService : Service() {
             val putReq = Request.Builder().url(url).put(contentBody).build()
             val putResp = withContext(Dispatchers.IO) { okHttpClient.newCall(putReq).execute() }
             putDone = true
+            putResp.close()
 
             return if (putResp.isSuccessful) {
                 Handler(Looper.getMainLooper()).post { cancelNotify(ID_STATUS) }
@@ -670,10 +672,10 @@ class LogUploadService : Service() {
         wakeLock?.let { if (!it.isHeld) it.acquire() }
     }
     /**
-     * Full-queue uploads are not counted here. They hold the lock through uploadFile.
+     * A full-queue upload counts while it holds uploadMutex; uploadFile releases after it.
      */
     fun checkReleaseWakeLock() {
-        if (activeUploaders.isEmpty() && !scanningInProgress) {
+        if (activeUploaders.isEmpty() && !scanningInProgress && !uploadMutex.isLocked) {
             if (wakeLock?.isHeld == true) wakeLock?.release()
         }
     }

@@ -111,15 +111,17 @@ class GrowingFileUploader(
                     val hintSize = externalSizeHint.get()
                     val currentSize = maxOf(docSize, hintSize)
 
-                    // A smaller size is treated as rotation: both cursors and pending bytes reset,
-                    // so the new file is read and uploaded from byte 0.
-                    if (currentSize < lastSize) {
+                    // A smaller size is treated as rotation: both cursors, pending bytes and the
+                    // hint reset, so the new file is read and uploaded from byte 0. The real size
+                    // decides, since the hint only grows and the document size may lag.
+                    if (docSize < lastSize && checkRealSize(file) < lastSize) {
                         // Rotación detectada → reset total
-                        Timber.tag("GFU").w("Tamaño reducido (rotación). Reset offset y uploadOffset. old=$lastSize new=$currentSize")
+                        Timber.tag("GFU").w("Tamaño reducido (rotación). Reset offset y uploadOffset. old=$lastSize new=$docSize")
                         offset = 0L
                         uploadOffset = 0L
                         lastSize = 0L
                         agg.clear()
+                        externalSizeHint.set(0L)
                     }
 
                     if (currentSize > lastSize) {
@@ -141,7 +143,8 @@ class GrowingFileUploader(
                         }
 
                         trySendAggIfDue()
-                        lastSize = currentSize
+                        // Up to what was read: a read that stopped short is retried next pass.
+                        lastSize = offset
                         continue
                     } else {
                         // Size iguala. ¿Es verdad o SAF miente?
@@ -201,7 +204,8 @@ class GrowingFileUploader(
                 // Forzar el envío de cualquier remanente acumulado para evitar pérdida por idle timeout.
                 withContext(NonCancellable) {
                     try {
-                        trySendAgg(force = true)
+                        // One chunk of at most 256 KB per call, until nothing is left.
+                        while (agg.size > 0L) trySendAgg(force = true)
                     } catch (e: Throwable) {
                         // Ignorar errores en el envío final pero logguear si NO es cancelación
                         if (e !is CancellationException) {
@@ -257,7 +261,7 @@ class GrowingFileUploader(
         } else {
             trySendAggIfDue()
         }
-        lastSize = currentSize
+        lastSize = offset
     }
 
 
@@ -295,7 +299,9 @@ class GrowingFileUploader(
                 // Reads at most 64 KB at a time; a 150 KB delta is read as 64 + 64 + 22 KB.
                 val toRead = minOf(chunkReadCap.toLong(), remaining).toInt()
                 val data = try {
-                    src.readByteArray(toRead.toLong())
+                    // What there is, up to toRead: the stream may end before the reported size.
+                    src.request(toRead.toLong())
+                    src.readByteArray(minOf(src.buffer.size, toRead.toLong()))
                 } catch (e: Exception) {
                     Timber.tag("GFU").e(e, "Error reading bytes from $fileName")
                     break // Salir del bucle si hay error de lectura
@@ -371,6 +377,10 @@ class GrowingFileUploader(
             Timber.tag("GFU").i("uploadChunk RECIBIDO. Took ${took}ms (size=${chunkBytes.size})")
             response
         } catch (e: CancellationException) {
+            // The cut-off chunk goes back to the head of agg, so the closing flush sends it at the
+            // same uploadOffset.
+            val rest = agg.readByteArray()
+            agg.write(chunkBytes).write(rest)
             // Propagar cancelación al caller (importante para Coroutines/Job)
             throw e
         } catch (e: Exception) {
@@ -483,7 +493,9 @@ class GrowingFileUploader(
                 // Leemos un chunk fijo (64KB) a ciegas
                 val bytesToTry = chunkReadCap.toLong()
                 val data = try {
-                    src.readByteArray(bytesToTry)
+                    // What there is, up to 64 KB: new bytes are usually fewer.
+                    src.request(bytesToTry)
+                    src.readByteArray(minOf(src.buffer.size, bytesToTry))
                 } catch (e: Exception) {
                     ByteArray(0)
                 }

@@ -151,7 +151,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _folderUri.value = ""
             }
             // --- Poblar alias por defecto con nombre del dispositivo si está vacío ---
-            if (_alias.value.isBlank()) {
+            // The stored alias decides: the credentials flow may not have filled _alias yet.
+            if (prefs.getAlias().isBlank()) {
                 val androidModel = Build.MODEL?.takeIf { it.isNotBlank() }
                 if (androidModel != null) {
                     updateAlias(androidModel)
@@ -289,9 +290,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             Timber.tag("FolderPicker").w(e, "No se pudo tomar permiso persistente (¿picker sin flag?)")
         }
         Timber.tag("FolderPicker").i("updateFolderUri() llamado con: $uri")
-        _folderUri.value = uri.toString()
-        viewModelScope.launch { prefs.saveFolderUri(uri) }
-        maybeStartService() // <-- Start service if ready
+        viewModelScope.launch {
+            // Saved first: the service reads the folder from prefs when it starts.
+            prefs.saveFolderUri(uri)
+            _folderUri.value = uri.toString()
+            maybeStartService() // <-- Start service if ready
+        }
     }
     /**
      * Clears folderUri and also stops the upload service.
