@@ -8,6 +8,8 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -15,10 +17,16 @@ class SplashActivity : AppCompatActivity() {
         val activity = this
         // The delay runs on the main thread after 1500 ms. finish() removes the splash from the
         // back stack, so Back does not return to it.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(activity, MainActivity::class.java)
             startActivity(intent)
             finish()
         }, 1500) // 1.5 segundos
+    }
+
+    override fun onDestroy() {
+        // A splash left before the delay opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -7,6 +7,7 @@ import eu.elnotia.loguploader.network.NetworkModule
 import eu.elnotia.loguploader.utils.PreferencesManager
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -60,6 +61,8 @@ class AuthRepository(
                 _loginError.value = "Error ${res.code()}: ${res.message()}"
                 false
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val errorMsg = when (e) {
                 is UnknownHostException -> context.getString(R.string.error_network)

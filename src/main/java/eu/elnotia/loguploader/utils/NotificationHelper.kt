@@ -19,6 +19,9 @@ import eu.elnotia.loguploader.R
 
 private const val ENABLE_HEADSUP_PRE_O = true
 
+/** Runs the delayed hide of the logs state, which a new ON state cancels. */
+private val logsStateHandler by lazy { Handler(Looper.getMainLooper()) }
+
 /** Создаёт каналы (Android O+). Вызывать как можно раньше. */
 fun Context.createNotifChannels() {
     // Channels exist only from API 26. Below that, the builders ignore the channel id and set a
@@ -69,7 +72,8 @@ fun Context.buildUploadFinished(success: Boolean, summary: String): Notification
         .setContentTitle(if (success) getString(R.string.ntf_upload_title_done) else getString(R.string.ntf_upload_title_error))
         .setContentText(summary)
         .setAutoCancel(true)
-        .setOnlyAlertOnce(true)
+        // A failure alerts even when it replaces the progress entry under the same id.
+        .setOnlyAlertOnce(success)
         .setShowWhen(true)
         .setGroup("sync_group")
 
@@ -221,6 +225,7 @@ fun Context.cancelNotify(id: Int) = NotificationManagerCompat.from(this).cancel(
 fun Context.showLogsStarted() {
     // Started and stopped events share id 1004, so each replaces the previous banner. The state
     // entry keeps its own id 1002.
+    logsStateHandler.removeCallbacksAndMessages(null)
     notify(1004, buildLogsStartedEvent())
     notify(1002, buildLogsState(true))
 }
@@ -239,7 +244,7 @@ fun Context.showLogsStopped(reasonText: String, autoHideMs: Long = 2500) {
     // 3) Через N мс убираем «состояние» совсем, событие оставляем
     if (autoHideMs > 0) {
         // The main looper runs the hide even when this is called from a background thread.
-        Handler(Looper.getMainLooper()).postDelayed({
+        logsStateHandler.postDelayed({
             cancelNotify(1002)
         }, autoHideMs)
     }
@@ -249,5 +254,6 @@ fun Context.hideLogsStateImmediate() = cancelNotify(1002)
 
 /** Рисует/обновляет «состояние» как ON. */
 fun Context.ensureLogsStateActiveVisible() {
+    logsStateHandler.removeCallbacksAndMessages(null)
     notify(1002, buildLogsState(true)) // id фиксированный (1002)
 }

@@ -155,7 +155,8 @@ class PreferencesManager(private val context: Context) {
         if (currentId != null) return currentId
         
         val newId = UUID.randomUUID().toString()
-        context.dataStore.edit { it[INSTALLATION_ID] = newId }
-        return newId
+        // Read again inside the edit, which DataStore runs one at a time, so concurrent first
+        // calls all return the one stored id.
+        return context.dataStore.edit { it[INSTALLATION_ID] = it[INSTALLATION_ID] ?: newId }[INSTALLATION_ID]!!
     }
 }

@@ -56,8 +56,10 @@ import androidx.navigation.NavController
 import eu.elnotia.loguploader.R
 import eu.elnotia.loguploader.viewmodel.AppViewModel
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 @Composable
 fun FolderSelectionScreen(viewModel: AppViewModel, navController: NavController) {
@@ -93,7 +95,11 @@ fun FolderSelectionScreen(viewModel: AppViewModel, navController: NavController)
                 viewModel.clearFolderUri() // Resetea preferencia si SecurityException
                 files = emptyList()
                 folderName = null
+            } catch (e: CancellationException) {
+                // A newer folder's effect owns the list and the spinner now.
+                throw e
             } catch (e: Exception) {
+                Timber.tag("FolderSelectionScreen").e(e, "No se pudo listar $uri")
                 files = emptyList()
             }
             // Reached after success and after both caught failures, so the spinner is cleared on

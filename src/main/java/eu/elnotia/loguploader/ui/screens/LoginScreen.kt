@@ -170,7 +170,7 @@ fun LoginScreen(viewModel: AppViewModel, navController: NavController) {
                         .defaultMinSize(minHeight = (16 * 3.5).dp),
                     textStyle = LocalTextStyle.current.copy(fontSize = 14.sp, lineHeight = 14.sp),
                     label = { Text("Alias") },
-                    isError = user.isNotBlank() && !isAliasValid,
+                    isError = alias.isNotBlank() && !isAliasValid,
                     singleLine = true
                 )
                 if (alias.isNotBlank() && !isAliasValid) {

@@ -191,10 +191,12 @@ private fun getVideoThumbnail(context: Context, uri: Uri): Bitmap? {
     // Any failure to open or decode the video yields null rather than an exception.
     return try {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, uri)
-        val frame = mmr.getFrameAtTime()
-        mmr.release()
-        frame
+        try {
+            mmr.setDataSource(context, uri)
+            mmr.getFrameAtTime()
+        } finally {
+            mmr.release()
+        }
     } catch (_: Exception) {
         null
     }

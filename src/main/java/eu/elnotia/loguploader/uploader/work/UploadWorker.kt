@@ -53,7 +53,8 @@ class UploadWorker(
         val uri = Uri.parse(fileUriStr)
 
         // Longitud (si podemos conocerla sin leer todo)
-        val sizeProbe = cr.openFileDescriptor(uri, "r")
+        // A missing file or a revoked grant is left to the upload below, which notifies and retries.
+        val sizeProbe = runCatching { cr.openFileDescriptor(uri, "r") }.getOrNull()
         // A null descriptor or a stream with no known size gives -1, which means unknown length.
         val totalBytes = sizeProbe?.use { it.statSize } ?: -1L
 
