@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
@@ -77,6 +78,8 @@ object TestApp {
         type("Alias", alias)
         // Sign-in reads the stored fields, which are saved in the order typed.
         idleMainUntil { runBlocking { prefs.getAlias() } == alias }
+        // The screen takes the fields back from the store's emissions; a late one may lag behind.
+        waitUntil(10_000) { onAllNodes(hasText("Sign-In") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
