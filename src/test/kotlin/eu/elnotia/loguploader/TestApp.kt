@@ -72,13 +72,15 @@ object TestApp {
         onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
     fun ComposeTestRule.fillLogin(password: String = account.password, alias: String = "camara01") {
+        // The fields are loaded once from the store (the port's default shows it); typing goes after.
+        waitUntil(10_000) { onAllNodes(hasText("1935")).fetchSemanticsNodes().isNotEmpty() }
         type("User", account.username)
         type("Password", password)
         type("Tenant", account.tenant)
         type("Alias", alias)
         // Sign-in reads the stored fields, which are saved in the order typed.
         idleMainUntil { runBlocking { prefs.getAlias() } == alias }
-        // The screen takes the fields back from the store's emissions; a late one may lag behind.
+        // Sign-in also waits for the installation id, which the view model reads from the store.
         waitUntil(10_000) { onAllNodes(hasText("Sign-In") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -117,7 +118,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         // 1. Recolectar flow de credenciales
         viewModelScope.launch {
-            prefs.credentialsFlow.collectLatest { creds ->
+            // Only the stored values at start: the fields are then kept by the update functions, and
+            // a later emission may still hold a value from before a keystroke, which the field
+            // would save back when it loses focus.
+            prefs.credentialsFlow.take(1).collectLatest { creds ->
                 _user.value = creds.username
                 _pass.value = creds.password
                 _tenant.value = creds.tenant
