@@ -24,6 +24,7 @@ import eu.elnotia.loguploader.network.NetworkModule
 import eu.elnotia.loguploader.repository.AuthRepository
 import eu.elnotia.loguploader.uploader.GrowingFileUploader
 import eu.elnotia.loguploader.uploader.ProgressRequestBody
+import eu.elnotia.loguploader.utils.NotifIds
 import eu.elnotia.loguploader.utils.PreferencesManager
 import eu.elnotia.loguploader.utils.buildUploadFinished
 import eu.elnotia.loguploader.utils.buildUploadOngoing
@@ -482,7 +483,7 @@ class LogUploadService : Service() {
                     // Summary si vaciamos la cola y ya no hay uploaders activos
                     if (becameEmpty && activeUploaders.isEmpty() && hadUploads) {
                         notify(
-                            1003,
+                            NotifIds.ID_UPLOAD_SUMMARY,
                             buildUploadsSummary()
                         )
                     }
@@ -511,16 +512,14 @@ class LogUploadService : Service() {
     private suspend fun uploadFileLocked(file: DocumentFile, name: String): Boolean {
         // All full uploads share notification id 1001. uploadMutex serializes them, so only one
         // shows at a time.
-        val ID_STATUS = 1001
-
         try {
             // 1) presigned URL
             val genResp = authApiWithToken.generatePresignedUrl(currentTenant, name)
 
             if (!genResp.isSuccessful) {
-                notify(ID_STATUS, buildUploadFinished(false, "(${genResp.code()}) ${genResp.message()}"))
+                notify(NotifIds.ID_UPLOAD, buildUploadFinished(false, "(${genResp.code()}) ${genResp.message()}"))
                 // The failure notice stays visible for 2.5 s before it is cancelled.
-                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(ID_STATUS) }, 2500)
+                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(NotifIds.ID_UPLOAD) }, 2500)
                 return false
             }
             // A missing URL fails without a notification, and the worker requeues the item.
@@ -533,7 +532,7 @@ class LogUploadService : Service() {
                 if (totalLen > 0) "0% · $name"
                 else "Subiendo… · $name"
 
-            notify(ID_STATUS, buildUploadOngoing(startText, if (totalLen > 0) 0 else null))
+            notify(NotifIds.ID_UPLOAD, buildUploadOngoing(startText, if (totalLen > 0) 0 else null))
 
             // 3) Body con progreso a UI
             var written = 0L
@@ -562,7 +561,7 @@ class LogUploadService : Service() {
                             lastPctShown = pct
                             Handler(Looper.getMainLooper()).post {
                                 val ui = if (pct >= 0) "$pct% · $name" else "Subiendo… · $name"
-                                notify(ID_STATUS, buildUploadOngoing(ui, if (pct >= 0) pct else null))
+                                notify(NotifIds.ID_UPLOAD, buildUploadOngoing(ui, if (pct >= 0) pct else null))
                             }
                         }
                     }
@@ -575,17 +574,17 @@ class LogUploadService : Service() {
             putResp.close()
 
             return if (putResp.isSuccessful) {
-                Handler(Looper.getMainLooper()).post { cancelNotify(ID_STATUS) }
+                Handler(Looper.getMainLooper()).post { cancelNotify(NotifIds.ID_UPLOAD) }
                 true
             } else {
-                notify(ID_STATUS, buildUploadFinished(false, "(${putResp.code})"))
-                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(ID_STATUS) }, 2500)
+                notify(NotifIds.ID_UPLOAD, buildUploadFinished(false, "(${putResp.code})"))
+                Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(NotifIds.ID_UPLOAD) }, 2500)
                 false
             }
 
         } catch (e: Exception) {
-            notify(ID_STATUS, buildUploadFinished(false, e.message ?: "Error"))
-            Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(ID_STATUS) }, 2500)
+            notify(NotifIds.ID_UPLOAD, buildUploadFinished(false, e.message ?: "Error"))
+            Handler(Looper.getMainLooper()).postDelayed({ cancelNotify(NotifIds.ID_UPLOAD) }, 2500)
             return false
         }
     }

@@ -28,12 +28,12 @@ fun Context.createNotifChannels() {
     // priority on each notification instead.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val sync = NotificationChannel(
-        "sync_channel", getString(R.string.ch_sync_name), NotificationManager.IMPORTANCE_LOW
+        NotifIds.CHANNEL_SYNC, getString(R.string.ch_sync_name), NotificationManager.IMPORTANCE_LOW
     ).apply { description = getString(R.string.ch_sync_desc); setShowBadge(false) }
     // High importance lets the banner pop up, while the null sound keeps it silent. Once a channel
     // is created, its importance and sound stay as first registered.
     val alerts = NotificationChannel(
-        "alerts_channel", getString(R.string.ch_alerts_name), NotificationManager.IMPORTANCE_HIGH
+        NotifIds.CHANNEL_ALERTS, getString(R.string.ch_alerts_name), NotificationManager.IMPORTANCE_HIGH
     ).apply { description = getString(R.string.ch_alerts_desc); setShowBadge(false); setSound(null, null) }
     (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .apply { createNotificationChannel(sync); createNotificationChannel(alerts) }
@@ -41,14 +41,14 @@ fun Context.createNotifChannels() {
 
 /** Ongoing уведомление «выполняется загрузка…». progress:null => indeterminate. */
 fun Context.buildUploadOngoing(text: String, progress: Int?): Notification {
-    val b = NotificationCompat.Builder(this, "sync_channel")
+    val b = NotificationCompat.Builder(this, NotifIds.CHANNEL_SYNC)
         .setSmallIcon(R.drawable.ic_notification_small)
         .setContentTitle(getString(R.string.ntf_upload_title_progress))
         .setContentText(text)
         .setOnlyAlertOnce(true)
         .setOngoing(true)
         .setShowWhen(false)
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
 
     // A null percent gives an indeterminate bar. Otherwise the value is clamped to 0..100, so 150
     // shows as 100 and -5 as 0.
@@ -66,7 +66,7 @@ fun Context.buildUploadOngoing(text: String, progress: Int?): Notification {
 fun Context.buildUploadFinished(success: Boolean, summary: String): Notification {
     // A failure goes to the high-importance alerts channel to get a heads-up. A success stays on
     // the quiet sync channel.
-    val channelId = if (success) "sync_channel" else "alerts_channel"
+    val channelId = if (success) NotifIds.CHANNEL_SYNC else NotifIds.CHANNEL_ALERTS
     val b = NotificationCompat.Builder(this, channelId)
         .setSmallIcon(if (success) R.drawable.ic_notification_small else android.R.drawable.stat_notify_error)
         .setContentTitle(if (success) getString(R.string.ntf_upload_title_done) else getString(R.string.ntf_upload_title_error))
@@ -75,7 +75,7 @@ fun Context.buildUploadFinished(success: Boolean, summary: String): Notification
         // A failure alerts even when it replaces the progress entry under the same id.
         .setOnlyAlertOnce(success)
         .setShowWhen(true)
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
 
     // A max of 0 with indeterminate off means no progress bar is drawn.
     b.setProgress(0, 0, false)
@@ -91,20 +91,20 @@ fun Context.buildUploadsSummary(
     title: String = getString(R.string.ntf_upload_summary_title),
     text: String  = getString(R.string.ntf_upload_summary_text)
 ): Notification =
-    NotificationCompat.Builder(this, "sync_channel")
+    NotificationCompat.Builder(this, NotifIds.CHANNEL_SYNC)
         .setSmallIcon(R.drawable.ic_notification_small)
         .setContentTitle(title)
         .setContentText(text)
         .setAutoCancel(true)
         .setOnlyAlertOnce(true)
         .setShowWhen(true)
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
         .build()
 
 fun Context.showUploadBatchProgress(percent: Int?, label: String) {
     // Id 1001 is shared with the finished notification, so the result replaces the progress entry
     // in place.
-    notify(1001, buildUploadOngoing(label, percent)) // id = 1001
+    notify(NotifIds.ID_UPLOAD, buildUploadOngoing(label, percent)) // id = 1001
 }
 
 fun Context.updateUploadBatchProgress(percent: Int?, label: String) {
@@ -112,16 +112,16 @@ fun Context.updateUploadBatchProgress(percent: Int?, label: String) {
 }
 
 fun Context.showUploadBatchFinished(success: Boolean, summary: String) {
-    notify(1001, buildUploadFinished(success, summary))
+    notify(NotifIds.ID_UPLOAD, buildUploadFinished(success, summary))
 }
 
 fun Context.cancelUploadBatch() {
-    cancelNotify(1001)
+    cancelNotify(NotifIds.ID_UPLOAD)
 }
 
 /** Сборка состояния «Логи включены/выключены». */
 fun Context.buildLogsState(started: Boolean): Notification {
-    val b = NotificationCompat.Builder(this, "sync_channel")
+    val b = NotificationCompat.Builder(this, NotifIds.CHANNEL_SYNC)
         .setSmallIcon(R.drawable.ic_notification_small)
         .setContentTitle(if (started) getString(R.string.ntf_logs_state_on_title)
         else getString(R.string.ntf_logs_state_off_title))
@@ -130,7 +130,7 @@ fun Context.buildLogsState(started: Boolean): Notification {
         .setOnlyAlertOnce(true)
         .setOngoing(started)
         .setShowWhen(false)
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
 
     // Only the ON state shows an indeterminate bar; OFF shows none.
     if (started) b.setProgress(0, 0, true) else b.setProgress(0, 0, false)
@@ -143,13 +143,13 @@ fun Context.buildLogsState(started: Boolean): Notification {
 
 /** Короткий событийный баннер «Логи начались». */
 fun Context.buildLogsStartedEvent(): Notification {
-    val b = NotificationCompat.Builder(this, "alerts_channel")
+    val b = NotificationCompat.Builder(this, NotifIds.CHANNEL_ALERTS)
         .setSmallIcon(R.drawable.ic_notification_small)
         .setContentTitle(getString(R.string.ntf_logs_started_title))
         .setContentText(getString(R.string.ntf_logs_started_text))
         .setAutoCancel(true)
         .setShowWhen(true)
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         b.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -162,13 +162,13 @@ fun Context.buildLogsStartedEvent(): Notification {
 
 /** Короткий событийный баннер «Логи остановлены» с указанием причины. */
 fun Context.buildLogsStoppedEvent(reasonText: String): Notification {
-    val b = NotificationCompat.Builder(this, "alerts_channel")
+    val b = NotificationCompat.Builder(this, NotifIds.CHANNEL_ALERTS)
         .setSmallIcon(R.drawable.ic_notification_small)
         .setContentTitle(getString(R.string.ntf_logs_stopped_title))
         .setContentText(getString(R.string.ntf_logs_stopped_text, reasonText))
         .setAutoCancel(true)
         .setShowWhen(true)
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         b.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -179,10 +179,10 @@ fun Context.buildLogsStoppedEvent(reasonText: String): Notification {
 
 /** Группа для объединения всех уведомлений этой «ветки». */
 fun Context.buildSyncGroupSummary(): Notification =
-    NotificationCompat.Builder(this, "sync_channel")
+    NotificationCompat.Builder(this, NotifIds.CHANNEL_SYNC)
         .setSmallIcon(R.drawable.ic_notification_small)
         .setStyle(NotificationCompat.InboxStyle().setSummaryText(getString(R.string.app_name)))
-        .setGroup("sync_group")
+        .setGroup(NotifIds.GROUP_SYNC)
         .setGroupSummary(true)
         .setOnlyAlertOnce(true)
         .setContentIntent(
@@ -210,11 +210,11 @@ fun Context.notify(id: Int, n: Notification) {
     nm.notify(id, n)
 
     // Переиздаём групповой summary для уведомлений группы
-    if (n.group == "sync_group") {
+    if (n.group == NotifIds.GROUP_SYNC) {
         // The summary is posted straight through the manager rather than through notify, so
         // posting it does not trigger another summary repost. It is refreshed after every member
         // of "sync_group" so the group keeps a summary under id 1003.
-        nm.notify(1003, buildSyncGroupSummary())
+        nm.notify(NotifIds.ID_UPLOAD_SUMMARY, buildSyncGroupSummary())
     }
 }
 /**
@@ -226,8 +226,8 @@ fun Context.showLogsStarted() {
     // Started and stopped events share id 1004, so each replaces the previous banner. The state
     // entry keeps its own id 1002.
     logsStateHandler.removeCallbacksAndMessages(null)
-    notify(1004, buildLogsStartedEvent())
-    notify(1002, buildLogsState(true))
+    notify(NotifIds.ID_LOGS_EVENT, buildLogsStartedEvent())
+    notify(NotifIds.ID_LOGS_STATE, buildLogsState(true))
 }
 
 /**
@@ -236,24 +236,24 @@ fun Context.showLogsStarted() {
  */
 fun Context.showLogsStopped(reasonText: String, autoHideMs: Long = 2500) {
     // 1) Событие «остановлено» с причиной (self-cancel при клике)
-    notify(1004, buildLogsStoppedEvent(reasonText))
+    notify(NotifIds.ID_LOGS_EVENT, buildLogsStoppedEvent(reasonText))
 
     // 2) Переводим «состояние» в ВЫКЛ
-    notify(1002, buildLogsState(false))
+    notify(NotifIds.ID_LOGS_STATE, buildLogsState(false))
 
     // 3) Через N мс убираем «состояние» совсем, событие оставляем
     if (autoHideMs > 0) {
         // The main looper runs the hide even when this is called from a background thread.
         logsStateHandler.postDelayed({
-            cancelNotify(1002)
+            cancelNotify(NotifIds.ID_LOGS_STATE)
         }, autoHideMs)
     }
 }
 
-fun Context.hideLogsStateImmediate() = cancelNotify(1002)
+fun Context.hideLogsStateImmediate() = cancelNotify(NotifIds.ID_LOGS_STATE)
 
 /** Рисует/обновляет «состояние» как ON. */
 fun Context.ensureLogsStateActiveVisible() {
     logsStateHandler.removeCallbacksAndMessages(null)
-    notify(1002, buildLogsState(true)) // id фиксированный (1002)
+    notify(NotifIds.ID_LOGS_STATE, buildLogsState(true)) // id фиксированный (1002)
 }

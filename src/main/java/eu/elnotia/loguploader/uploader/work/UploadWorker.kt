@@ -8,6 +8,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 
 import eu.elnotia.loguploader.uploader.ProgressRequestBody
+import eu.elnotia.loguploader.utils.NotifIds
 import eu.elnotia.loguploader.utils.buildUploadFinished
 import eu.elnotia.loguploader.utils.buildUploadOngoing
 import eu.elnotia.loguploader.utils.cancelUploadBatch
@@ -35,7 +36,7 @@ class UploadWorker(
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val notification = ctx.buildUploadOngoing(text = "Preparando…", progress = null)
-        return ForegroundInfo(1001, notification)
+        return ForegroundInfo(NotifIds.ID_UPLOAD, notification)
     }
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
@@ -59,7 +60,7 @@ class UploadWorker(
         val totalBytes = sizeProbe?.use { it.statSize } ?: -1L
 
         // Notificación inicial “Conectando…”
-        ctx.notify(1001, ctx.buildUploadOngoing(text = "Conectando…", progress = null))
+        ctx.notify(NotifIds.ID_UPLOAD, ctx.buildUploadOngoing(text = "Conectando…", progress = null))
 
         // Progreso con "último emitido" para evitar duplicados
         var readAccum = 0L
@@ -91,7 +92,7 @@ class UploadWorker(
                 lastEmittedPct = pct
                 val text = if (pct >= 0) "$pct% · $fileName" else "Subiendo… · $fileName"
                 ctx.notify(
-                    1001,
+                    NotifIds.ID_UPLOAD,
                     ctx.buildUploadOngoing(text = text, progress = if (pct >= 0) pct else null)
                 )
             }
@@ -107,7 +108,7 @@ class UploadWorker(
                 if (!resp.isSuccessful) {
                     // Notificación de error con el código/mensaje
                     ctx.notify(
-                        1001,
+                        NotifIds.ID_UPLOAD,
                         ctx.buildUploadFinished(success = false, summary = "(${resp.code}) ${resp.message}")
                     )
                     // A non-2xx response is retried by WorkManager. The next attempt sends the
@@ -126,7 +127,7 @@ class UploadWorker(
             Result.success()
         } catch (t: Throwable) {
             ctx.notify(
-                1001,
+                NotifIds.ID_UPLOAD,
                 ctx.buildUploadFinished(success = false, summary = t.message ?: "Error desconocido")
             )
             // Any exception, including a stream that cannot be opened, leads to a retry rather
