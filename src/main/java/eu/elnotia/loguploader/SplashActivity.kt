@@ -14,11 +14,10 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val activity = this
         // The delay runs on the main thread after 1500 ms. finish() removes the splash from the
         // back stack, so Back does not return to it.
         handler.postDelayed({
-            val intent = Intent(activity, MainActivity::class.java)
+            val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
         }, 1500) // 1.5 segundos

@@ -291,7 +291,7 @@ class LogUploadService : Service() {
         if (prefs.uploadedFilesFlow.first().contains(fileName)) return
 
         val safUri = currentFolderUriStr.toUri()
-        val rootSafFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, safUri)
+        val rootSafFolder = DocumentFile.fromTreeUri(this, safUri)
         if (rootSafFolder == null) {
             Timber.tag("LogUploadService").e("Root folder is null for URI: $currentFolderUriStr")
             return
@@ -339,7 +339,7 @@ class LogUploadService : Service() {
      * A lastModified of 0 or less means no usable timestamp, so the file is treated as still
      * growing. A file last written 25 min ago counts as old, since the limit is 20 min.
      */
-    private fun isOldFile(doc: androidx.documentfile.provider.DocumentFile, now: Long = System.currentTimeMillis()): Boolean {
+    private fun isOldFile(doc: DocumentFile, now: Long = System.currentTimeMillis()): Boolean {
         val last = doc.lastModified()
         if (last <= 0L) return false // sin timestamp confiable, mejor seguir el flujo alive
         return (now - last) > FINALIZATION_IDLE_MS
@@ -347,7 +347,7 @@ class LogUploadService : Service() {
 
 
     private fun startChunksUploaderFor(
-        doc: androidx.documentfile.provider.DocumentFile,
+        doc: DocumentFile,
         fileName: String
     ) {
         if (activeUploaders.containsKey(fileName)) {
@@ -394,7 +394,7 @@ class LogUploadService : Service() {
         val safUri = currentFolderUriStr.toUri()
         // If the folder or file cannot be resolved, this returns before any uploader is stopped or
         // anything is queued.
-        val root = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, safUri) ?: return
+        val root = DocumentFile.fromTreeUri(this, safUri) ?: return
         val doc = root.findFile(fileName) ?: return
 
         activeUploaders.remove(fileName)?.apply {
@@ -412,7 +412,7 @@ class LogUploadService : Service() {
 
     // Enqueue de completos
     private suspend fun enqueueFinalization(
-        doc: androidx.documentfile.provider.DocumentFile,
+        doc: DocumentFile,
         fileName: String
     ) {
         // After onDestroy sets the flag to false, nothing new is queued.
@@ -547,7 +547,6 @@ class LogUploadService : Service() {
                 totalLen
             ) { sent ->
                 written += sent
-                val eff = totalLen
                 // Progress callbacks that arrive after the PUT has returned are ignored, so a late
                 // post cannot restore the ongoing notification after it has been cancelled.
                 if (!putDone) {
@@ -556,7 +555,7 @@ class LogUploadService : Service() {
                     // changes. For example, 3 MB sent of 12 MB gives (3 MB × 100) / 12 MB = 25%.
                     if ((now - lastProgressTs) >= 500) {
                         lastProgressTs = now
-                        val pct = if (eff > 0) ((written * 100) / eff).toInt().coerceIn(0, 100) else -1
+                        val pct = if (totalLen > 0) ((written * 100) / totalLen).toInt().coerceIn(0, 100) else -1
                         if (pct != lastPctShown) {
                             lastPctShown = pct
                             Handler(Looper.getMainLooper()).post {
@@ -606,7 +605,7 @@ class LogUploadService : Service() {
             val uriStr = currentFolderUriStr
             if (uriStr.isBlank()) return@withContext
 
-            val root = androidx.documentfile.provider.DocumentFile
+            val root = DocumentFile
                 .fromTreeUri(this@LogUploadService, uriStr.toUri()) ?: return@withContext
 
             val uploaded = prefs.uploadedFilesFlow.first() // ya subidos

@@ -82,7 +82,7 @@ class GrowingFileUploader(
     private var shortInactivityJob: Job? = null
 
     // Muestra “Enviando logs” solo una vez por ciclo de actividad
-    private val sendingVisible = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val sendingVisible = AtomicBoolean(false)
 
     // Job principal de subida (IO)
     private var job: Job? = null
@@ -149,7 +149,6 @@ class GrowingFileUploader(
                     } else {
                         // Size iguala. ¿Es verdad o SAF miente?
                         val now = System.currentTimeMillis()
-                        val l = lastGrowthMs
 
                         // Cada 500ms, forzar chequeo real si estamos "idle" logicamente.
                         if (now - lastForceCheckMs > 500) {
