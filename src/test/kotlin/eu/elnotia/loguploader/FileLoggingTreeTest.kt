@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import timber.log.Timber
 
-/** J12: the debug log files. */
+/** The debug log files. */
 @RunWith(RobolectricTestRunner::class)
 class FileLoggingTreeTest {
     private val logDir get() = app.getExternalFilesDir("logs")!!

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: the folder watcher, polling a SAF tree or observing a local folder. */
+/** The folder watcher, polling a SAF tree or observing a local folder. */
 @RunWith(RobolectricTestRunner::class)
 class FolderWatcherTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: the stored settings, read back through the flows the app collects. */
+/** The stored settings, read back through the flows the app collects. */
 @RunWith(RobolectricTestRunner::class)
 class PreferencesTest {
     @Before fun start() = TestApp.reset()

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2, J7, J8: the battery prompt, the log folder screen and the media folder screen. */
+/** The battery prompt, the log folder screen and the media folder screen. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @OptIn(ExperimentalTestApi::class)

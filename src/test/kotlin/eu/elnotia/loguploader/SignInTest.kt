@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3-J6: sign in, the signed-in view and sign out, the server choice and the session expiry. */
+/** Sign in, the signed-in view and sign out, the server choice and the session expiry. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     // The screens' coroutines run on the main thread, as in the app (the test's own dispatcher would
@@ -73,7 +73,7 @@ class SignInTest {
         val token = TestApp.token()
         assertTrue(token.isNotBlank())
 
-        // J4: back to the login screen, which now shows the RTMP address.
+        // Back to the login screen, which now shows the RTMP address.
         compose.onNodeWithContentDescription(app.getString(R.string.change_credentials)).performClick()
         val address = "rtmp://acme.127.0.0.1:1935/live/${vm.installationId.value}/camara01"
         compose.onNodeWithText(address).performClick()

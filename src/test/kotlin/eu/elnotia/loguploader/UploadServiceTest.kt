@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J9: the upload service, from the picked folder to the server stand-in. */
+/** The upload service, from the picked folder to the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadServiceTest {
     @OptIn(ExperimentalTestApi::class)

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: the upload worker PUTs one file to a presigned URL of the server stand-in. */
+/** The upload worker PUTs one file to a presigned URL of the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadWorkerTest {
     @get:Rule val tmp = TemporaryFolder()
